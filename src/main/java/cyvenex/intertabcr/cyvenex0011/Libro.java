@@ -67,6 +67,8 @@ public class Libro extends Activity {
         txtContador = findViewById(R.id.txtContador);
         Log.i("Principal - Quimo", " Texto dice: " + txtContador.getText().toString());
         txtContador.setText(temporal + "");
+        txtContador.addTextChangedListener(new libro());
+        customZoomView.setNumeroPag(temporal);
 
         btnBuscarPag = findViewById(R.id.btnBuscarPag);
         btnLupa = findViewById(R.id.btnLupa);
@@ -189,7 +191,7 @@ public class Libro extends Activity {
                 options.inSampleSize = Math.round((float)options.outWidth/displayWidth);
             }
             options.inJustDecodeBounds = false;
-            Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resID, options);
+            bitmap = BitmapFactory.decodeResource(getResources(), resID, options);
             vista.setImageBitmap(bitmap);
         }catch (Exception error){
             Log.e("VistaPropia","Error ID imagen: "+resID);
