@@ -159,13 +159,13 @@ public class Activacion extends Activity {
 
 				if ( fue_activada == "null" ) {
 					se_activo = false;
-					btn_activar.setEnabled(true);
+					runOnUiThread(() -> btn_activar.setEnabled(true));
 				}
 				else if (fue_activada == "1") {
 					Log.i("Activacion - Mauro", "Esta licencia ya esta activada");
-					txtv_error.setText("Esta licencia ya esta activada");
+					runOnUiThread(() -> txtv_error.setText("Esta licencia ya esta activada"));
 					se_activo = false;
-					btn_activar.setEnabled(true);
+					runOnUiThread(() -> btn_activar.setEnabled(true));
 				}
 				else {
 					if (nivel_libro.equals(nivel_de_este_libro)) {
@@ -372,7 +372,7 @@ public class Activacion extends Activity {
 					else{
 						Log.i("Activacion - Mauro", "Esta licencia no pertenece a este libro");
 						se_activo = false;
-						btn_activar.setEnabled(true);
+						runOnUiThread(() -> btn_activar.setEnabled(true));
 					}
 				}
 
