@@ -90,8 +90,9 @@ public class Libro extends Activity {
 
     public void CapturarPantalla(View v) {
         try {
-            createImageFromBitmap(bitmap);
-            value +=1;
+            if (createImageFromBitmap(bitmap) != null) {
+                value +=1;
+            }
         } catch (Exception e) {
             Log.i("Libro - Quimo","Error al capturar pantalla: \n"+e.toString());
         }
@@ -104,10 +105,10 @@ public class Libro extends Activity {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             // MODE_PRIVATE replaces any earlier "myImage" in the app's internal storage, so only
             // the latest capture is kept.
-            FileOutputStream fo = openFileOutput(fileName, MODE_PRIVATE);
-            fo.write(bytes.toByteArray());
-            // remember close file output
-            fo.close();
+            // The stream is closed even when the write fails.
+            try (FileOutputStream fo = openFileOutput(fileName, MODE_PRIVATE)) {
+                fo.write(bytes.toByteArray());
+            }
         } catch (Exception e) {
             e.printStackTrace();
             // A null return signals that compressing or writing failed.
@@ -119,6 +120,8 @@ public class Libro extends Activity {
     public void BuscarPagina(View view) {
         slideDown(PadNumerico,"PadNumerico", isShowLupa);
         slideUp(btnLupa,"btnLupa",isShowLupa);
+        // The pad is closed now, so the next lupa tap opens it.
+        isShowLupa=false;
         isShowPadNumerico=true;
         // Empty input only slides the pad and lupa button, since parseInt would throw on "".
         if (!edtxtBusqueda.getText().toString().equals("")) {
@@ -352,7 +355,7 @@ public class Libro extends Activity {
 
     public void slideUp(View view,String cosa,boolean lupaVisible){
         Log.i("Libro - Quimo", "---ABRE METODO slideUp");
-        view.setVisibility(View.INVISIBLE);
+        view.setVisibility(View.VISIBLE);
         Log.i("Libro - Quimo", "SlideUP " + cosa + " y lupa: " + lupaVisible);
         // Starts one view height lower and ends at its layout position. setFillAfter keeps the
         // last frame drawn after the 500 ms run.

@@ -1,7 +1,6 @@
 package cyvenex.intertabcr.cyvenex0011;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,9 +124,10 @@ public class LibroTest {
         abrir(null);
         View pad = libro.findViewById(R.id.PadNumerico);
         assertEquals(View.GONE, pad.getVisibility());
+        assertEquals(View.VISIBLE, libro.findViewById(R.id.btnLupa).getVisibility());
         pulsar(R.id.btnLupa);
         assertEquals("Cerrar", texto(R.id.btnBuscarPag));
-        assertNotEquals(View.GONE, pad.getVisibility());
+        assertEquals(View.VISIBLE, pad.getVisibility());
         pulsar(R.id.btnLupa);
         assertEquals("Buscar", texto(R.id.btnBuscarPag));
     }
