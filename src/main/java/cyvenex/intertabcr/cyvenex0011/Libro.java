@@ -38,7 +38,7 @@ public class Libro extends Activity {
     /**
      * Highest page number allowed. BuscarPagina clamps larger input to this.
      */
-    int maximolibro = 112, value=0, var_num_pag = 1;
+    int maximolibro = 112, capturas=0, var_num_pag = 1;
     SharedPreferences prefs;
     //PARA CAPTURA DE PANTALLA----
     File f;
@@ -63,12 +63,12 @@ public class Libro extends Activity {
         Log.i("Libro - Quimo", "SE ABRE EN PAGINA: " + "libro00" + prefs.getInt("num_pag", var_num_pag));
 
         edtxtBusqueda = findViewById(R.id.edtxtBusqueda);
-        int temporal = prefs.getInt("num_pag", var_num_pag);
+        int pagina = prefs.getInt("num_pag", var_num_pag);
         txtContador = findViewById(R.id.txtContador);
         Log.i("Principal - Quimo", " Texto dice: " + txtContador.getText().toString());
-        txtContador.setText(temporal + "");
+        txtContador.setText(pagina + "");
         txtContador.addTextChangedListener(new libro());
-        customZoomView.setNumeroPag(temporal);
+        customZoomView.setNumeroPag(pagina);
 
         btnBuscarPag = findViewById(R.id.btnBuscarPag);
         btnLupa = findViewById(R.id.btnLupa);
@@ -91,7 +91,7 @@ public class Libro extends Activity {
     public void CapturarPantalla(View v) {
         try {
             if (createImageFromBitmap(bitmap) != null) {
-                value +=1;
+                capturas +=1;
             }
         } catch (Exception e) {
             Log.i("Libro - Quimo","Error al capturar pantalla: \n"+e.toString());
@@ -140,7 +140,7 @@ public class Libro extends Activity {
                 Log.i("Principal - Quimo","Al buscar pagina Editor de Preferencias guarda: "+ pagina);
 
                 customZoomView.As("libro00" + pagina);
-                Log.i("Principal - Quimo","Impresi\u00f3n  vistaPropia.As(stringBuilder.toString()); >>>>>" +"libro00" + pagina);
+                Log.i("Principal - Quimo","Impresión  vistaPropia.As(stringBuilder.toString()); >>>>>" +"libro00" + pagina);
                 customZoomView.setNumeroPag(pagina);
                 txtContador.setText(String.valueOf(pagina));
 
@@ -205,8 +205,6 @@ public class Libro extends Activity {
     }
 
     public void ReseteoBotones(){
-        boolean x=isShowBotonPlay;
-        boolean xx=isShowCaptura;
         if(!isShowLupa){
             btnLupa.setVisibility(View.VISIBLE);
             slideUp(btnLupa,"btnLupa",isShowLupa);
@@ -279,76 +277,66 @@ public class Libro extends Activity {
         // Eight digits at most, so the text never exceeds 99999999 and parsing it as an int cannot
         // overflow.
         if(edtxtBusqueda.getText().toString().length() < 8){
-            String temp = edtxtBusqueda.getText().toString();
-            edtxtBusqueda.setText(temp +"0");
+            edtxtBusqueda.setText(edtxtBusqueda.getText().toString() + "0");
             btnBuscarPag.setText("Buscar");
         }
     }
 
     public void btn1(View v){
         if(edtxtBusqueda.getText().toString().length() < 8){
-            String temp = edtxtBusqueda.getText().toString();
-            edtxtBusqueda.setText(temp +"1");
+            edtxtBusqueda.setText(edtxtBusqueda.getText().toString() + "1");
             btnBuscarPag.setText("Buscar");
         }
     }
 
     public void btn2(View v){
         if(edtxtBusqueda.getText().toString().length() < 8){
-            String temp = edtxtBusqueda.getText().toString();
-            edtxtBusqueda.setText(temp +"2");
+            edtxtBusqueda.setText(edtxtBusqueda.getText().toString() + "2");
             btnBuscarPag.setText("Buscar");
         }
     }
     public void btn3(View v){
         if(edtxtBusqueda.getText().toString().length() < 8){
-            String temp = edtxtBusqueda.getText().toString();
-            edtxtBusqueda.setText(temp +"3");
+            edtxtBusqueda.setText(edtxtBusqueda.getText().toString() + "3");
             btnBuscarPag.setText("Buscar");
         }
     }
 
     public void btn4(View v){
         if(edtxtBusqueda.getText().toString().length() < 8){
-            String temp = edtxtBusqueda.getText().toString();
-            edtxtBusqueda.setText(temp +"4");
+            edtxtBusqueda.setText(edtxtBusqueda.getText().toString() + "4");
             btnBuscarPag.setText("Buscar");
         }
     }
     public void btn5(View v){
         if(edtxtBusqueda.getText().toString().length() < 8){
-            String temp = edtxtBusqueda.getText().toString();
-            edtxtBusqueda.setText(temp +"5");
+            edtxtBusqueda.setText(edtxtBusqueda.getText().toString() + "5");
             btnBuscarPag.setText("Buscar");
         }
     }
     public void btn6(View v){
         if(edtxtBusqueda.getText().toString().length() < 8){
-            String temp = edtxtBusqueda.getText().toString();
-            edtxtBusqueda.setText(temp +"6");
+            edtxtBusqueda.setText(edtxtBusqueda.getText().toString() + "6");
             btnBuscarPag.setText("Buscar");
         }
     }
 
     public void btn7(View v){
         if(edtxtBusqueda.getText().toString().length() < 8){
-            String temp = edtxtBusqueda.getText().toString();
-            edtxtBusqueda.setText(temp +"7");
+            edtxtBusqueda.setText(edtxtBusqueda.getText().toString() + "7");
             btnBuscarPag.setText("Buscar");
         }
     }
 
     public void btn8(View v){
         if(edtxtBusqueda.getText().toString().length() < 8){
-            String temp = edtxtBusqueda.getText().toString();
-            edtxtBusqueda.setText(temp +"8");
+            edtxtBusqueda.setText(edtxtBusqueda.getText().toString() + "8");
             btnBuscarPag.setText("Buscar");
         }
     }
     public void btn9(View v){
         if(edtxtBusqueda.getText().toString().length() < 8){
-            String temp = edtxtBusqueda.getText().toString();
-            edtxtBusqueda.setText(temp +"9");
+            edtxtBusqueda.setText(edtxtBusqueda.getText().toString() + "9");
             btnBuscarPag.setText("Buscar");
         }
     }
