@@ -33,7 +33,6 @@ public class Activacion extends Activity {
 
 	TextView txtv_error;
 
-	StringBuilder localStringBuilder = new StringBuilder();
 	String nivel_de_este_libro = "7"; // nivel del libro de esta aplicación
 
 	boolean se_activo = false;
@@ -55,12 +54,12 @@ public class Activacion extends Activity {
 		setContentView(R.layout.activity_activacion);
 		Log.i("Activacion - Mauro", "------- Iniciado Activacion -------");
 
-		edtxt_codigo = (EditText) findViewById(R.id.edtxt_codigo);
-		edtxt_correo = (EditText) findViewById(R.id.edtxt_correo);
-		txtv_error = (TextView) findViewById(R.id.txtv_error);
+		edtxt_codigo = findViewById(R.id.edtxt_codigo);
+		edtxt_correo = findViewById(R.id.edtxt_correo);
+		txtv_error = findViewById(R.id.txtv_error);
 		txtv_error.setText("  ");
 
-		btn_activar = (Button)findViewById(R.id.btn_activar);
+		btn_activar = findViewById(R.id.btn_activar);
 	}
 
 	public void Comprobar (View view){
