@@ -406,7 +406,6 @@ public class Activacion extends Activity {
 		@Override
 		protected void onProgressUpdate(Integer... valores) {
 			Log.i("Activacion - Mauro", "onProgressUpdate(Integer...");
-			valores[0].intValue();
 		} 
 
 		@Override
@@ -419,8 +418,8 @@ public class Activacion extends Activity {
 		if (result) {
 			Log.i("Activacion - Mauro", "Tarea finalizada!");
 
-			Intent ListSong= new Intent(getApplicationContext(), Libro.class);
-			startActivity(ListSong);
+			Intent camb = new Intent(getApplicationContext(), Libro.class);
+			startActivity(camb);
 		}
 
 		} 

@@ -295,7 +295,6 @@ public class Splash extends Activity {
         @Override
         protected void onProgressUpdate(Integer... values) {
             Log.i("Splash - Dev", "onProgressUpdate(Integer...");
-            values[0].intValue();
         }
 
         @Override
@@ -307,8 +306,8 @@ public class Splash extends Activity {
         protected void onPostExecute(Boolean result) {
             Log.i("Splash - Dev", "onPostExecute(Boolean result)");
             if (result) {
-                final Intent ListSong = new Intent(getApplicationContext(), Libro.class);
-                startActivity(ListSong);
+                final Intent camb = new Intent(getApplicationContext(), Libro.class);
+                startActivity(camb);
             }
         }
 
